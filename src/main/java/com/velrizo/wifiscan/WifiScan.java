@@ -449,8 +449,8 @@ public class WifiScan extends ListActivity implements LocationListener {
 	        	// cleared, so the next save in onStop holds only networks found after this point.
 	        	new File("/sdcard/wifiScan/wifiScan.kml").renameTo(new File(String.format("/sdcard/wifiScan/%s.kml",fname)));
 	        	new File("/sdcard/wifiScan/wifiScan.csv").renameTo(new File(String.format("/sdcard/wifiScan/%s.csv",fname)));
-		    	deleteFile("/sdcard/wifiScan/wifiScan.kml");
-		    	deleteFile("/sdcard/wifiScan/wifiScan.csv");
+		    	new File("/sdcard/wifiScan/wifiScan.kml").delete();
+		    	new File("/sdcard/wifiScan/wifiScan.csv").delete();
 		    	// Emptying the table makes the new session start with no known networks.
 		    	hash.clear();
         	} catch (Exception e){};
