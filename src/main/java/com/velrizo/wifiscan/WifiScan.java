@@ -119,6 +119,7 @@ public class WifiScan extends ListActivity implements LocationListener {
 				// level is higher than the stored level, so the point follows the strongest
 				// sighting.
 				if (s.level>e.level){
+					e.level=s.level;
 					e.lat=this.lastLat;
 					e.lon=this.lastLon;
 					e.bearing=this.lastBearing;
