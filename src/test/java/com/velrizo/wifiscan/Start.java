@@ -6,14 +6,12 @@ import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,10 +37,7 @@ public class Start {
 		System.out.println(app.getTitle());
 
 		// the phone's radio, as Robolectric stands in for it, hears two access points
-		List<ScanResult> heard=new ArrayList<ScanResult>();
-		heard.add(accessPoint("Cafe Guest", "02:00:00:00:00:01", "", -48, 2437));
-		heard.add(accessPoint("Home-5G", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -67, 5180));
-		shadowOf((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).setScanResults(heard);
+		shadowOf((WifiManager)context.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(WifiScanTest.CAFE, WifiScanTest.HOME));
 
 		for (int cycle=1; cycle<=3; cycle++){
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -53,15 +48,5 @@ public class Start {
 		}
 		controller.pause().stop();
 		System.out.println("saved /sdcard/wifiScan/wifiScan.csv and /sdcard/wifiScan/wifiScan.kml");
-	}
-
-	private static ScanResult accessPoint(String ssid, String bssid, String caps, int level, int frequency) {
-		ScanResult s=new ScanResult();
-		s.SSID=ssid;
-		s.BSSID=bssid;
-		s.capabilities=caps;
-		s.level=level;
-		s.frequency=frequency;
-		return s;
 	}
 }
