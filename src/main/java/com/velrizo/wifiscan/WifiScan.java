@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * List screen that scans Wi-Fi about every 3 seconds, tags each BSSID with the latest GPS position
@@ -60,6 +61,8 @@ public class WifiScan extends ListActivity implements LocationListener {
 	private boolean paused=false;
 	boolean origWifi;  // keep state of wifi and gps so we dont screw up users net
 	boolean origGPS;
+	boolean gpsOn=true;  // location updates requested, toggled from the menu
+	static final String SECURED=".*(WEP|WPA|RSN|PSK|EAP|SAE|OWE|WAPI).*";  // capabilities of a network that needs a key
 	
 	// location info
 	boolean locationGood=false;
@@ -76,8 +79,11 @@ public class WifiScan extends ListActivity implements LocationListener {
 			if (e.encrypted){
 				Toast.makeText(this, "You can only connect to open networks", Toast.LENGTH_LONG).show(); 	
 			}else{
-				// WifiConfiguration expects a plain-text SSID wrapped in double quotes.
-				c.SSID = "\""+e.SSID+"\"";    
+				// WifiConfiguration expects the network's own SSID wrapped in double quotes; e.SSID
+				// has its punctuation dropped, so the name is taken from the scan when it is there.
+				String ssid=e.SSID;
+				for (ScanResult s : wifimgr.getScanResults()) if (s.BSSID.equals(BSSID)) ssid=s.SSID;
+				c.SSID = "\""+ssid+"\"";    
 				c.BSSID = e.BSSID;
 				int netid = wifimgr.addNetwork(c);
 				// Passing true disables the other configured networks so the device associates
@@ -147,9 +153,9 @@ public class WifiScan extends ListActivity implements LocationListener {
 				if (locationGood) // only set reference GPS point if we have good GPS
 					e.locGood=true;
 				hash.put(s.BSSID, e);
-				// Any non-empty capabilities string counts as encrypted, so only an empty one is
-				// treated as open.
-				if (e.capabilities.length()>0) e.encrypted=true;
+				// Capabilities naming a security scheme mark it encrypted; flags such as [ESS] alone
+				// leave it open.
+				if (e.capabilities.matches(SECURED)) e.encrypted=true;
 			}
 			// either way we saw a signal so update the timestamp
 			e.lastseen=System.currentTimeMillis();
@@ -172,6 +178,7 @@ public class WifiScan extends ListActivity implements LocationListener {
 			r.readLine();  // read off the header
 			do{
 				buf=r.readLine();  // read the line
+				if (buf==null) break;
 				String ar[];
 				ar=buf.split("\t");  //parse it
 				if (ar[0]=="BSSID") continue;  // its the header 
@@ -184,7 +191,7 @@ public class WifiScan extends ListActivity implements LocationListener {
 					e.capabilities=ar[2];
 					e.level=Integer.parseInt(ar[3]);
 					// The file holds the stored frequency divided by 1000 (see saveCSV), so
-					// multiplying by 1000 restores it; for example, "2437.0" becomes 2437000.0.
+					// multiplying by 1000 restores it; for example, "2.437" becomes 2437.0.
 					e.frequency=1000*Float.parseFloat(ar[4]);
 					e.channel=Integer.parseInt(ar[5]);
 					e.lat=Double.parseDouble(ar[6]);
@@ -198,11 +205,12 @@ public class WifiScan extends ListActivity implements LocationListener {
 					if (e.lat!=0) e.locGood=true;
 				
 					e.encrypted=false;
-					if (e.capabilities.length()>0) e.encrypted=true;
+					if (e.capabilities.matches(SECURED)) e.encrypted=true;
 					hash.put(e.BSSID, e);
 				} catch (Exception e){
 				}
 			}  while (buf!=null);
+			r.close();
 		} catch (Exception e){}
 		setTitle(String.format("%d Networks Loaded",hash.size()));
 	}
@@ -220,13 +228,13 @@ public class WifiScan extends ListActivity implements LocationListener {
 		super.onListItemClick(l, v, position, id);
 		String s=(String)this.getListView().getItemAtPosition(position).toString();	
 		try {
-			WifiScanResult e=hash.get(s.substring(s.indexOf(":")-2).trim());
+			WifiScanResult e=hash.get(s.substring(s.lastIndexOf("\n")+1).trim());
 			infoBox.setTitle(e.SSID);
 			infoBox.BSSID.setText("BSSID: "+e.BSSID);
 			infoBox.capabilities.setText("CAPS: "+e.capabilities);
 			infoBox.signal.setText(String.format("SIGNAL: %d db", e.level));
 			infoBox.location.setText(String.format("LOCATION: %3.4f, %3.4f ",e.lon,e.lat));
-			infoBox.frequency.setText("FREQ: "+Double.toString(e.frequency/1000.0)+"MHz");
+			infoBox.frequency.setText("FREQ: "+Double.toString(e.frequency/1000.0)+"GHz");
 			infoBox.bearing.setText("BEARING: "+Double.toString(e.bearing)+" deg");
 			infoBox.speed.setText("SPEED: "+Double.toString(e.speed)+" mph");
 			infoBox.channel.setText(String.format("CHANNEL: %d", e.channel));
@@ -285,6 +293,7 @@ public class WifiScan extends ListActivity implements LocationListener {
 	   	wifimgr.setWifiEnabled(true);   //turn on wifi
 
 		//set wakelock so we dont miss frames when phone goes to sleep
+		if (wakelock!=null && wakelock.isHeld()) wakelock.release();  // resumed without a stop
        	wakelock=powermgr.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK,"WifiScan");
     	// The lock is held from here until it is released in onStop.
     	wakelock.acquire();
@@ -406,7 +415,7 @@ public class WifiScan extends ListActivity implements LocationListener {
 			fout.write("]]>\n".getBytes());
 			fout.write("</description>\n".getBytes());
 			// KML coordinates are written longitude first, then latitude.
-			fout.write(String.format(" <Point>\n  <coordinates>%f,%f</coordinates>\n </Point>\n",e.lon,e.lat).getBytes());
+			fout.write(String.format(Locale.US," <Point>\n  <coordinates>%f,%f</coordinates>\n </Point>\n",e.lon,e.lat).getBytes());
 			fout.write("</Placemark>\n".getBytes());
 		}
 	    	
@@ -444,10 +453,12 @@ public class WifiScan extends ListActivity implements LocationListener {
         		// backup existing files
 	        	Calendar d=Calendar.getInstance();
 	        	// Calendar.MONTH is zero-based, hence the +1.
-	        	String fname=String.format("wifiScan-%d-%02d-%02d-%02d-%02d-%02d",d.get(Calendar.YEAR),d.get(Calendar.MONTH)+1,d.get(Calendar.DAY_OF_MONTH),d.get(Calendar.HOUR),d.get(Calendar.MINUTE),d.get(Calendar.SECOND));
+	        	String fname=String.format("wifiScan-%d-%02d-%02d-%02d-%02d-%02d",d.get(Calendar.YEAR),d.get(Calendar.MONTH)+1,d.get(Calendar.DAY_OF_MONTH),d.get(Calendar.HOUR_OF_DAY),d.get(Calendar.MINUTE),d.get(Calendar.SECOND));
 		    	Toast.makeText(this, "Backing up existing files to "+fname, Toast.LENGTH_LONG).show();
-	        	// The current files are renamed to timestamped backups before the table is
-	        	// cleared, so the next save in onStop holds only networks found after this point.
+	        	// The table is saved and the files renamed to timestamped backups before the table
+	        	// is cleared, so the next save in onStop holds only networks found after this point.
+	        	saveCSV();
+	        	saveKML();
 	        	new File("/sdcard/wifiScan/wifiScan.kml").renameTo(new File(String.format("/sdcard/wifiScan/%s.kml",fname)));
 	        	new File("/sdcard/wifiScan/wifiScan.csv").renameTo(new File(String.format("/sdcard/wifiScan/%s.csv",fname)));
 		    	new File("/sdcard/wifiScan/wifiScan.kml").delete();
@@ -460,13 +471,14 @@ public class WifiScan extends ListActivity implements LocationListener {
         	handled=true;
          	break;
          case 2: //toggle gps 
-        	if (locator.isProviderEnabled("gps")){
-        		item.setTitle("Disable GPS"); 
+        	if (gpsOn){
+        		item.setTitle("Enable GPS"); 
         		locator.removeUpdates(this);
         	}else{
-    			item.setTitle("Enable GPS");
+    			item.setTitle("Disable GPS");
         	    locator.requestLocationUpdates("gps", 0, 0, this); 
     		}
+        	gpsOn=!gpsOn;
         	handled=true;
         	break;
          case 3: // toggle wifi

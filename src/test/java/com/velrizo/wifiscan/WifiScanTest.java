@@ -14,6 +14,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WifiScanTest {
 	static final File DIR=new File("/sdcard/wifiScan");
 	static final String HEADER="BSSID\tSSID\tCAPS\tSIGNAL\tFREQ\tCHANNEL\tLAT\tLON\tTIME\tSPEED\tBEARING\n";
-	static final ScanResult CAFE=ap("Cafe Guest", "02:00:00:00:00:01", "", -48, 2437);
+	static final ScanResult CAFE=ap("Cafe Guest", "02:00:00:00:00:01", "[ESS]", -48, 2437);
 	static final ScanResult HOME=ap("Home-5G", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -67, 5180);
 
 	WifiManager wifi;
@@ -122,6 +124,9 @@ public class WifiScanTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(shadowOf(gps).getLocationUpdateListeners("gps").contains(app));
 		assertEquals("1 Networks Loaded", app.getTitle());
+		PowerManager.WakeLock first=app.wakelock;
+		controller.pause().resume();
+		assertFalse(first.isHeld());
 	}
 
 	@Test
@@ -153,10 +158,10 @@ public class WifiScanTest {
 		Dialog info=tap(1);
 		assertTrue(info.isShowing());
 		assertEquals("BSSID: 02:00:00:00:00:01", text(info, R.id.bssid));
-		assertEquals("CAPS: ", text(info, R.id.capabilities));
+		assertEquals("CAPS: [ESS]", text(info, R.id.capabilities));
 		assertEquals("SIGNAL: -48 db", text(info, R.id.signal));
 		assertEquals("CHANNEL: 6", text(info, R.id.channel));
-		assertEquals("FREQ: 2.437MHz", text(info, R.id.frequency));
+		assertEquals("FREQ: 2.437GHz", text(info, R.id.frequency));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.butconnect).getVisibility());
 		info.findViewById(R.id.butClose).performClick();
 		assertFalse(info.isShowing());
@@ -169,7 +174,7 @@ public class WifiScanTest {
 		tap(1).findViewById(R.id.butconnect).performClick();
 		assertEquals("Connected to CafeGuest", ShadowToast.getTextOfLatestToast());
 		WifiConfiguration added=wifi.getConfiguredNetworks().get(0);
-		assertEquals("\"CafeGuest\"", added.SSID);
+		assertEquals("\"Cafe Guest\"", added.SSID);
 		assertEquals(added.networkId, (int)shadowOf(wifi).getLastEnabledNetwork().first);
 		app.wifiConnect(HOME.BSSID, true);
 		assertEquals("You can only connect to open networks", ShadowToast.getTextOfLatestToast());
@@ -183,6 +188,7 @@ public class WifiScanTest {
 		cycle(ap("NoFix", "02:00:00:00:00:03", "", -70, 2412));
 		fix(51.5, -0.12, 0, 0);
 		cycle(CAFE, HOME);
+		Locale.setDefault(Locale.GERMANY);
 		controller.pause().stop();
 		String[] csv=read("wifiScan.csv").split("\n");
 		assertEquals(HEADER.trim(), csv[0]);
@@ -192,6 +198,7 @@ public class WifiScanTest {
 		assertEquals(3, kml.split("<Placemark>").length);
 		assertTrue(kml.contains("<name>CafeGuest</name>\n<styleUrl>#open</styleUrl>"));
 		assertTrue(kml.contains("<name>Home5G</name>\n<styleUrl>#encrypted</styleUrl>"));
+		assertTrue(kml.contains("<coordinates>-0.120000,51.500000</coordinates>"));
 		assertFalse(wifi.isWifiEnabled());
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
@@ -201,6 +208,7 @@ public class WifiScanTest {
 		launch();
 		cycle(CAFE);
 		controller.pause().stop().restart().resume();
+		cycle(HOME);
 		menu(1);
 		assertTrue(app.hash.isEmpty());
 		assertFalse(new File(DIR, "wifiScan.csv").exists());
@@ -209,6 +217,7 @@ public class WifiScanTest {
 		assertEquals(2, backups.length);
 		assertTrue(backups[0].matches("wifiScan-\\d{4}(-\\d\\d){5}\\.csv"));
 		assertTrue(backups[1].matches("wifiScan-\\d{4}(-\\d\\d){5}\\.kml"));
+		assertTrue(read(backups[0]).contains(HOME.BSSID));
 		cycle(HOME);
 		controller.pause().stop();
 		String[] csv=read("wifiScan.csv").split("\n");
@@ -280,7 +289,7 @@ public class WifiScanTest {
 	@Test
 	public void reloadRestoresFrequencyAndPositionAndSkipsBadLines() throws Exception {
 		launch();
-		write("wifiScan.csv", HEADER+"02:00:00:00:00:01\tCafeGuest\t\t-48\t2.437\t6\t0.0\t0.0\t1\t0.0\t0.0\n"
+		write("wifiScan.csv", HEADER+"02:00:00:00:00:01\tCafeGuest\t[ESS]\t-48\t2.437\t6\t0.0\t0.0\t1\t0.0\t0.0\n"
 			+"broken\tline\n"
 			+"02:00:00:00:00:02\tHome5G\t[WPA2]\t-67\t5.18\t0\t51.5\t-0.12\t1\t0.0\t0.0\n");
 		app.preloadHash();
@@ -289,5 +298,6 @@ public class WifiScanTest {
 		assertFalse(app.hash.get(CAFE.BSSID).locGood);
 		assertTrue(app.hash.get(HOME.BSSID).locGood);
 		assertTrue(app.hash.get(HOME.BSSID).encrypted);
+		assertFalse(app.hash.get(CAFE.BSSID).encrypted);
 	}
 }
