@@ -226,7 +226,7 @@ public class WifiScan extends ListActivity implements LocationListener {
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
 		super.onListItemClick(l, v, position, id);
-		String s=(String)this.getListView().getItemAtPosition(position).toString();	
+		String s=this.getListView().getItemAtPosition(position).toString();	
 		try {
 			WifiScanResult e=hash.get(s.substring(s.lastIndexOf("\n")+1).trim());
 			infoBox.setTitle(e.SSID);
@@ -352,7 +352,7 @@ public class WifiScan extends ListActivity implements LocationListener {
 	    String delim="\t";
 	    WifiScanResult e;
 	    for (Enumeration<WifiScanResult> en = hash.elements();en.hasMoreElements();) {
-	    	e=(WifiScanResult) en.nextElement();
+	    	e=en.nextElement();
 	    	// frequency is a double, so dividing by 1000 keeps the fraction that preloadHash
 	    	// multiplies back.
 	    	String rec=e.BSSID+delim+e.SSID+delim+e.capabilities+delim+e.level+delim+e.frequency/1000+delim+e.channel
@@ -391,7 +391,7 @@ public class WifiScan extends ListActivity implements LocationListener {
 	    //write records with a good location to file
 	    WifiScanResult e;
 	    for (Enumeration<WifiScanResult> en = hash.elements();en.hasMoreElements();) {
-	    	e=(WifiScanResult) en.nextElement();	    	
+	    	e=en.nextElement();	    	
 			// Entries without a good location get no placemark, although they are still written to
 			// the CSV.
 			if (!e.locGood) continue;
