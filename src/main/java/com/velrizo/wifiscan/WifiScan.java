@@ -508,8 +508,6 @@ public class WifiScan extends ListActivity implements LocationListener {
             handled=true;  
 	        break;
          case 5:
-             Uri.Builder geoUri = new Uri.Builder();
-             geoUri.appendPath("http://www.appmaker.example");
              myIntent = new Intent(android.content.Intent.ACTION_VIEW, 
              Uri.parse("http://www.appmaker.example/android.php#WifiScan")); 
              startActivity(myIntent);
